@@ -157,6 +157,7 @@ public class TrackingOrder extends AppCompatActivity {
 		fragmentDriver = new FragmentDriver();
 		fragmentScaner = new FragmentScaner();
 		fragmentTransaction.add(R.id.fragment_order, fragmentScaner);
+		fragmentTransaction.add(R.id.fragment_order, fragmentDriver);
 		fragmentTransaction.commit();
 		isScanerAttached = true;
 

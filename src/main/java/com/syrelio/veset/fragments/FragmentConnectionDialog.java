@@ -24,6 +24,7 @@ import com.syrelio.veset.db.DbTariff;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.helper.CitySaver;
 import com.syrelio.veset.models.City;
+import com.syrelio.veset.models.Tariff;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -194,6 +195,15 @@ public class FragmentConnectionDialog extends DialogFragment {
                     city.setCityId(new JSONObject(arCities.getString(j)).getString("id"));
                     city.setJson(new JSONObject(arCities.getString(j)).toString());
                     dbCity.Add(city);
+                    JSONArray arTariffs = new JSONObject(arCities.getString(j)).getJSONArray("tariffs");
+                    for (int t = 0; t < arTariffs.length(); t++) {
+                        Tariff tariff = new Tariff();
+                        tariff.setTariffId(arTariffs.getJSONObject(t).getString("id"));
+                        tariff.setName(arTariffs.getJSONObject(t).getString("name"));
+                        tariff.setJson(arTariffs.getJSONObject(t).toString());
+                        tariff.setCityId(city.getCityId());
+                        dbTariff.Add(tariff);
+                    }
                     appPrefs.saveText("city_id", new JSONObject(arCities.getString(0)).getString("id"));
                 }
                 save = true;

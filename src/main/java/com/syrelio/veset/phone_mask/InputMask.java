@@ -143,10 +143,9 @@ public class InputMask {
         StringBuilder stringBuilder = new StringBuilder();
         String[] arr_temp = temp.split("");
         if (temp.length() > 0) {
-            // Starts at 1 because this code expects a leading empty element from split(""); the
-            // loop stops when the digits run out, so extra digits beyond the placeholders are
-            // dropped.
-            int counter = 1;
+            // Skips the leading empty element that split("") yields on some runtimes; the loop
+            // stops when the digits run out, so extra digits beyond the placeholders are dropped.
+            int counter = arr_temp[0].isEmpty() ? 1 : 0;
             for (Map.Entry<Integer, String> entry : tm2.entrySet()) {
                 tm.put(entry.getKey(), arr_temp[counter]);
                 counter++;

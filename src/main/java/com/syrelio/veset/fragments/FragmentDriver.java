@@ -46,7 +46,7 @@ import ru.yandex.yandexmapkit.overlay.Overlay;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
-public class FragmentMapOrder extends Fragment {
+public class FragmentDriver extends Fragment {
 
 	View rootView;
 	MapView mapView;
