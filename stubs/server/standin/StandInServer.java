@@ -264,7 +264,11 @@ public class StandInServer {
             case "sendSms": {
                 String phone = digits(p.get("phone"));
                 if (phone.isEmpty()) return obj("result", new Raw(obj("success", false)));
-                String code = String.valueOf(1000 + random.nextInt(9000));
+                // a resent code always differs from the one before it
+                String code;
+                do {
+                    code = String.valueOf(1000 + random.nextInt(9000));
+                } while (code.equals(codes.get(phone)));
                 codes.put(phone, code);
                 System.out.println("SMS " + phone + " " + code);
                 System.out.flush();
@@ -405,11 +409,12 @@ public class StandInServer {
         return null;
     }
 
-    // The tariff by its id; with no id, the first tariff of the cookie's city (or of the first city)
+    // The tariff by its id; with no id (or the "null" the app stores once an order is placed), the
+    // first tariff of the cookie's city (or of the first city)
     Tariff tariff(String id, City city) {
         String cityId = city != null ? city.id : cities.get(0).id;
         for (Tariff t : tariffs) {
-            if (id == null || id.isEmpty() ? t.cityId.equals(cityId) : t.id.equals(id)) return t;
+            if (id == null || id.isEmpty() || id.equals("null") ? t.cityId.equals(cityId) : t.id.equals(id)) return t;
         }
         return null;
     }
