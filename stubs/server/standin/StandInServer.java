@@ -305,6 +305,7 @@ public class StandInServer {
             }
             case "addReview": {
                 String orderId = p.getOrDefault("orderId", "");
+                if (reviews.containsKey(orderId)) return obj("result", 0); // one review an order
                 reviews.put(orderId, p.getOrDefault("grade", "") + " " + p.getOrDefault("comment", ""));
                 System.out.println("REVIEW " + orderId + " " + reviews.get(orderId));
                 System.out.flush();

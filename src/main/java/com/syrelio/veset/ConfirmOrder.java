@@ -109,7 +109,7 @@ public class ConfirmOrder extends AppCompatActivity {
                     try {
                         List<NameValuePair> params2 = new ArrayList<NameValuePair>();
                         params2.add(new BasicNameValuePair("phone", phone_field.getText().toString().replaceAll("\\D+","")));
-                        String resultSmsStr = sendPost("http://www.cab-service.example/api_integration/index_client.php?command=needSendSms", params2);
+                        String resultSmsStr = sendPost("https://www.cab-service.example/api_integration/index_client.php?command=needSendSms", params2);
                         CharsEscapingClass escapingClass = new CharsEscapingClass(resultSmsStr);
                         JSONObject result_sms = new JSONObject(escapingClass.getString());
                         if (result_sms.getInt("result") == 0) {
@@ -126,7 +126,7 @@ public class ConfirmOrder extends AppCompatActivity {
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
                             try {
                                 params.add(new BasicNameValuePair("phone", phone_field.getText().toString().replaceAll("\\D+","")));
-                                String resultSms1Str = sendPost("http://www.cab-service.example/api_integration/index_client.php?command=sendSms", params);
+                                String resultSms1Str = sendPost("https://www.cab-service.example/api_integration/index_client.php?command=sendSms", params);
                                 CharsEscapingClass escapingClass1 = new CharsEscapingClass(resultSms1Str);
                                 JSONObject resultSms1 = new JSONObject(escapingClass1.getString());
                                 JSONObject result_sms1 = new JSONObject(resultSms1.getString("result"));

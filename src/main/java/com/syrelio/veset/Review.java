@@ -33,6 +33,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Review extends AppCompatActivity {
     RatingBar ratingBar;
@@ -76,9 +78,6 @@ public class Review extends AppCompatActivity {
         if (item.getItemId() == R.id.action_save) {
             send = new MyTaskReview();
             send.execute();
-            Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.text_btn_reviewconfirm), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
-            toast.show();
         }
 
         if (item.getItemId() == android.R.id.home) {
@@ -129,6 +128,7 @@ public class Review extends AppCompatActivity {
         HttpPost httpPost;
         String rating, comment;
         String result;
+        boolean sent;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -139,7 +139,7 @@ public class Review extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             httpClient = new DefaultHttpClient();
-            httpPost = new HttpPost("http://www.taxi-api.example/api_integration/index_client.php?command=addReview");
+            httpPost = new HttpPost("https://www.taxi-api.example/api_integration/index_client.php?command=addReview");
             List<NameValuePair> keys = new ArrayList<NameValuePair>();
             keys.add(new BasicNameValuePair("grade", rating));
             try {
@@ -153,15 +153,26 @@ public class Review extends AppCompatActivity {
                 httpPost.setEntity(new UrlEncodedFormEntity(keys));
                 BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httpPost);
                 result = GetText(httpResponse);
-                orderTaxi.setReviewConfirm("true");
-                dbOrderTaxi.Update(orderTaxi);
-                Intent intent = new Intent(getApplicationContext(), OrderInfo.class);
-                intent.putExtra("order_id", getIntent().getExtras().getString("order_id"));
-                startActivity(intent);
-            } catch (IOException e) {
+                // Only a review the server took is marked sent; otherwise the user can send it again.
+                sent = new JSONObject(result).getInt("result") == 1;
+                if (sent) {
+                    orderTaxi.setReviewConfirm("true");
+                    dbOrderTaxi.Update(orderTaxi);
+                    Intent intent = new Intent(getApplicationContext(), OrderInfo.class);
+                    intent.putExtra("order_id", getIntent().getExtras().getString("order_id"));
+                    startActivity(intent);
+                }
+            } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            Toast toast = Toast.makeText(getApplicationContext(), getString(sent ? R.string.text_btn_reviewconfirm : R.string.text_review_fail), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
+            toast.show();
         }
     }
 }

@@ -92,7 +92,7 @@ public class SmsConfirm extends AppCompatActivity {
         findViewById(R.id.btn_sms_confirm).setVisibility(View.GONE);
         findViewById(R.id.sms_timer).setVisibility(View.VISIBLE);
         timer.start();
-        String url = "http://www.taxi-api.example/api_integration/index_client.php?command=sendSms";
+        String url = "https://www.taxi-api.example/api_integration/index_client.php?command=sendSms";
         // parameters to regestration
         List<NameValuePair> list1 = new ArrayList<>();
         list1.add(new BasicNameValuePair("phone", appPrefs.getText("phone")));
@@ -112,7 +112,17 @@ public class SmsConfirm extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // an unreadable reply sent no SMS either, so the resend button comes back
+            timer.cancel();
+            findViewById(R.id.btn_sms_confirm).setVisibility(View.VISIBLE);
+            findViewById(R.id.sms_timer).setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override
@@ -125,7 +135,7 @@ public class SmsConfirm extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_confirm) {
-            String url = "http://www.taxi-api.example/api_integration/index_client.php?command=login";
+            String url = "https://www.taxi-api.example/api_integration/index_client.php?command=login";
             // parameters to regestration
             List<NameValuePair> list1 = new ArrayList<>();
             try {
@@ -238,6 +248,7 @@ public class SmsConfirm extends AppCompatActivity {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
             return result;
         }
 

@@ -98,4 +98,17 @@ public class CompletedReviewTest extends AppTest {
         assertFalse(button.isEnabled());
         assertEquals("Отзыв отправлен", button.getText().toString());
     }
+
+    @Test
+    public void aReviewTheServerRefusesStaysUnsentOnItsScreen() throws Exception {
+        TestServer.command("addReview", "orderId=2005&grade=5.0&comment=from+another+phone");
+        Completed done = completed("2005", "250");
+        done.findViewById(R.id.btn_completed_review).performClick();
+        Review review = next(done, Review.class);
+        shadowOf(review).clickMenuItem(R.id.action_save);
+        Ui.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Не удалось отправить отзыв. Попробуйте позже", ShadowToast.getTextOfLatestToast());
+        assertEquals("false", new DbOrderTaxi(review).getOrderTaxi("orderid", "2005").get(0).getReviewConfirm());
+        assertEquals(null, shadowOf(review).peekNextStartedActivity());
+    }
 }

@@ -3,6 +3,8 @@ package com.syrelio.veset;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +24,7 @@ public final class TestServer {
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         process = new ProcessBuilder(java, "-cp", "target/classes", "standin.StandInServer", "stubs/server/data.txt",
-                "target/stubs/keystore.jks", "changeit", System.getProperty("standin.step", "2"))
+                "target/stubs/keystore.jks", "changeit", System.getProperty("standin.step", "4"))
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         CountDownLatch ready = new CountDownLatch(1);
@@ -45,6 +47,14 @@ public final class TestServer {
         if (!ready.await(30, TimeUnit.SECONDS)) {
             throw new IllegalStateException("the stand-in server did not start");
         }
+    }
+
+    /** Sends a taxi API command as another client (a dispatcher, another phone) would, and returns the reply. */
+    public static String command(String name, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.taxi-app.example/api_integration/index_client.php?command=" + name).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /** The last code the server "sent" to this phone, or null. */

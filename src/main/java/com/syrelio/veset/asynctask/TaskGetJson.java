@@ -57,7 +57,7 @@ public class TaskGetJson extends AsyncTask<String, Void, Void> {
 
         try {
             HttpPost httpPost = new HttpPost(param[0]);
-            httpPost.setEntity(new UrlEncodedFormEntity(params));
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpPost.addHeader("Cookie", "CITY_USER=" + URLEncoder.encode(appPrefs.getText("city_id"), "UTF-8") + ";" + "api_browser_key=" + appPrefs.getText("api_browser_key") + ";" + "api_token=" + appPrefs.getText("api_token"));
 
