@@ -164,48 +164,6 @@ public class ReserveOrder extends AppCompatActivity {
         }
         infoOrder = new TaskInfoOrder();
         infoOrder.execute();
-        time = Calendar.getInstance().getTime().getTime();
-        // The int division drops partial hours, so a +5:30 zone counts as 5 hours.
-        int time_zone = (int) TimeZone.getDefault().getRawOffset() / 3600000;
-        // Offset is whole hours of the raw zone offset, with DST ignored: at UTC+3 the countdown
-        // is (time_order - now) - 10800000 ms. So date_unix is treated as local wall time stored
-        // as if it were UTC.
-        timer = new CountDownTimer((time_order - time) - time_zone * 3600000, 1000) {
-            @Override
-            public void onTick(long l) {
-                //ОПРЕДЕЛЯЕМ ДНИ
-                if ((l / 86400000L) == 0) {
-                    day.setVisibility(View.GONE);
-                } else {
-                    day.setText(String.valueOf(l / 86400000L) + " " + getDay(l / 86400000L));
-                }
-                // ОПРЕДЕЛЯЕМ ЧАСЫ
-                String h;
-                // Up to 24 whole hours the raw hour count is shown, so exactly 24h reads "24"
-                // alongside "1 день". Above that the remainder is used: 50h gives day 2 and hours
-                // "02".
-                if ((l / 3600000L) <= 24) {
-                    h = String.valueOf(l / 3600000L);
-                } else {
-                    h = String.valueOf((l / 3600000L) % 24);
-                }
-                hours.setText(h.length() > 1 ? h : "0" + h);
-                // ОПРЕДЕЛЯЕМ МИНУТЫ
-                String m = String.valueOf(((l % 3600000L) / 60000L));
-                minutes.setText(m.length() > 1 ? m : "0" + m);
-                // ОПРЕДЕЛЯЕМ СЕКУНДЫ
-                String s = String.valueOf((((l % 3600000L) % 60000L) / 1000L));
-                seconds.setText(s.length() > 1 ? s : "0" + s);
-            }
-
-            @Override
-            public void onFinish() {
-                day.setText("0 " + getString(R.string.text_days_5));
-                hours.setText("00");
-                minutes.setText("00");
-                seconds.setText("00");
-            }
-        };
     }
     // дни
     private String getDay(Long count_day) {
@@ -238,6 +196,48 @@ public class ReserveOrder extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The countdown is built at each start from the time left now.
+        time = Calendar.getInstance().getTime().getTime();
+        // The int division drops partial hours, so a +5:30 zone counts as 5 hours.
+        int time_zone = (int) TimeZone.getDefault().getRawOffset() / 3600000;
+        // Offset is whole hours of the raw zone offset, with DST ignored: at UTC+3 the countdown
+        // is (time_order - now) - 10800000 ms. So date_unix is treated as local wall time stored
+        // as if it were UTC.
+        timer = new CountDownTimer((time_order - time) - time_zone * 3600000, 1000) {
+            @Override
+            public void onTick(long l) {
+                //ОПРЕДЕЛЯЕМ ДНИ
+                if ((l / 86400000L) == 0) {
+                    day.setVisibility(View.GONE);
+                } else {
+                    day.setText(String.valueOf(l / 86400000L) + " " + getDay(l / 86400000L));
+                }
+                // ОПРЕДЕЛЯЕМ ЧАСЫ
+                String h;
+                // Under 24 whole hours the raw hour count is shown. From a day on the remainder
+                // is used: 24h gives "1 день" and hours "00", 50h gives day 2 and hours "02".
+                if ((l / 3600000L) < 24) {
+                    h = String.valueOf(l / 3600000L);
+                } else {
+                    h = String.valueOf((l / 3600000L) % 24);
+                }
+                hours.setText(h.length() > 1 ? h : "0" + h);
+                // ОПРЕДЕЛЯЕМ МИНУТЫ
+                String m = String.valueOf(((l % 3600000L) / 60000L));
+                minutes.setText(m.length() > 1 ? m : "0" + m);
+                // ОПРЕДЕЛЯЕМ СЕКУНДЫ
+                String s = String.valueOf((((l % 3600000L) % 60000L) / 1000L));
+                seconds.setText(s.length() > 1 ? s : "0" + s);
+            }
+
+            @Override
+            public void onFinish() {
+                day.setText("0 " + getString(R.string.text_days_5));
+                hours.setText("00");
+                minutes.setText("00");
+                seconds.setText("00");
+            }
+        };
         timer.start();
         // Информация по заказу
         timerInfo = new Timer();
@@ -290,6 +290,12 @@ public class ReserveOrder extends AppCompatActivity {
         // Starts at once and repeats every 3000 ms. The network poll in TaskInfoOrder runs on its
         // own roughly 1 s cadence.
         timerInfo.schedule(doAsynchronousTaskInfo, 0, 3000);
+        // onStop ends TaskInfoOrder, so a return to the screen polls again.
+        getInfo = true;
+        if (infoOrder.getStatus() == AsyncTask.Status.FINISHED) {
+            infoOrder = new TaskInfoOrder();
+            infoOrder.execute();
+        }
     }
 
     @Override
@@ -299,8 +305,7 @@ public class ReserveOrder extends AppCompatActivity {
         // Timer each time.
         timerInfo.cancel();
         timer.cancel();
-        // This stops TaskInfoOrder permanently. infoOrder is started only in onCreate, so
-        // returning through onStart resumes the UI check but not the network poll.
+        // This stops TaskInfoOrder; onStart starts it again.
         getInfo = false;
     }
 
@@ -390,8 +395,13 @@ public class ReserveOrder extends AppCompatActivity {
         protected void onPostExecute(Void persons) {
             super.onPostExecute(persons);
             try {
-                JSONObject jsonObjectOrder = new JSONObject(getResult());
-                id = jsonObjectOrder.getString("result");
+                try {
+                    JSONObject jsonObjectOrder = new JSONObject(getResult());
+                    id = jsonObjectOrder.getString("result");
+                } catch (Exception ex) {
+                    // no reply or an unreadable one: the order was not created
+                    id = "false";
+                }
                 // The server reports failure in "result" with the strings "false", "null" or
                 // "waitTime". Anything else is taken as the new order id.
                 if (!id.equals("false") && !id.equals("null") && !id.equals("waitTime")) {
@@ -439,7 +449,7 @@ public class ReserveOrder extends AppCompatActivity {
 
         /**
          * Polling is stopped before the cancel request goes out, so a status change cannot
-         * redirect the screen mid-cancel. If the cancel fails, polling stays stopped.
+         * redirect the screen mid-cancel. If the cancel fails, polling starts again.
          */
         protected void onPreExecute() {
             super.onPreExecute();
@@ -476,6 +486,21 @@ public class ReserveOrder extends AppCompatActivity {
             // Re-enabled even after success, although the activity is already finishing at that
             // point.
             findViewById(R.id.btn_cancel_order).setEnabled(true);
+            // A refused or unreadable reply leaves the order active, so its checks go on.
+            if (!activity.isFinishing()) {
+                getInfo = true;
+                if (infoOrder.getStatus() == AsyncTask.Status.FINISHED) {
+                    infoOrder = new TaskInfoOrder();
+                    infoOrder.execute();
+                }
+                timerInfo = new Timer();
+                timerInfo.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        doAsynchronousTaskInfo.run();
+                    }
+                }, 0, 3000);
+            }
         }
     }
 
@@ -530,6 +555,7 @@ public class ReserveOrder extends AppCompatActivity {
                     }
                 }
             }
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
     }

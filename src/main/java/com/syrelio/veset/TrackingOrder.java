@@ -71,7 +71,7 @@ public class TrackingOrder extends AppCompatActivity {
 	String info_text;
 	boolean getInfo, return_order, showNotification;
 	Activity activity;
-	String id, status, statusNotification, statusEng, lastStatus, statusLabelNotification;
+	String id, status, statusNotification, statusEng, lastStatus, statusLabelNotification, lastNotification;
 	TrackingCreateOrder createOrder;
 	TaskInfoOrder infoOrder;
 	DbOrderTaxi dbOrderTaxi;
@@ -225,7 +225,9 @@ public class TrackingOrder extends AppCompatActivity {
 		}
 
 		infoOrder = new TaskInfoOrder();
-		infoOrder.execute();
+		// The poll loops until the order ends, so it gets its own thread and does not hold up
+		// the serial queue, e.g. for a screen reopened from the notification.
+		infoOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP |
@@ -483,7 +485,7 @@ public class TrackingOrder extends AppCompatActivity {
 		contentIntent = new Intent(this, TrackingOrder.class);
 		contentIntent.putExtra("order_id", id);
 		appPrefs.saveText("this_order_id",id);
-		pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, contentIntent, 0);
+		pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		timerNotification = new Timer();
 		handlerTaskNotification = new Handler();
 		if(showNotification)
@@ -540,14 +542,13 @@ public class TrackingOrder extends AppCompatActivity {
 										statusNotification = "Отменен";
 										statusLabelNotification = "Ваш заказ отменен";
 									}
-									// The field status is reused here to hold the last
-									// notification text, not the server status. A notification is
-									// only posted when the text changes, so the same state is not
-									// re-notified every 3 s. For example, "car_assigned" with
-									// carTime 5 produces "Через 5 мин" once, and it fires again
-									// only when the minutes change.
-									if(!statusNotification.equals(status)) {
-										status = statusNotification;
+									// lastNotification holds the last notification text. A
+									// notification is only posted when the text changes, so the
+									// same state is not re-notified every 3 s. For example,
+									// "car_assigned" with carTime 5 produces "Через 5 мин" once,
+									// and it fires again only when the minutes change.
+									if(!statusNotification.equals(lastNotification)) {
+										lastNotification = statusNotification;
 										// Both locks have a 3000 ms timeout, so they release by
 										// themselves. They wake the screen long enough for the
 										// notification to be seen.
@@ -563,7 +564,7 @@ public class TrackingOrder extends AppCompatActivity {
 										Notification notification;
                                         notification = builder.build();
                                         if (statusEng.equals("car_assigned") || statusEng.equals("car_at_place"))
-                                            notification.sound = Uri.parse("android.resource://com.syrelio.veset/2131165185");
+                                            notification.sound = Uri.parse("android.resource://com.syrelio.veset/" + R.raw.sound);
 										notificationManager.notify(NOTIFY_ID, notification);
 									}
 									// On a terminal status the notification timer stops itself
@@ -755,6 +756,7 @@ public class TrackingOrder extends AppCompatActivity {
 					}
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 	}
@@ -838,7 +840,7 @@ public class TrackingOrder extends AppCompatActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Polling stops before the cancel request, so a poll arriving late cannot bring the
-			// screen back. If the server refuses, polling is not restarted.
+			// screen back. If the server refuses, polling starts again in onPostExecute.
 			findViewById(R.id.btn_cancel_order).setEnabled(false);
 			showNotification = false;
 			timerInfo.cancel();
@@ -872,6 +874,22 @@ public class TrackingOrder extends AppCompatActivity {
 				e.printStackTrace();
 			}
 			findViewById(R.id.btn_cancel_order).setEnabled(true);
+			// A refused or unreadable reply leaves the order running, so its tracking goes on.
+			if (!activity.isFinishing()) {
+				showNotification = true;
+				getInfo = true;
+				if (infoOrder.getStatus() == AsyncTask.Status.FINISHED) {
+					infoOrder = new TaskInfoOrder();
+					infoOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				}
+				timerInfo = new Timer();
+				timerInfo.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						doAsynchronousTaskInfo.run();
+					}
+				}, 0, 5000);
+			}
       }
 	}
 

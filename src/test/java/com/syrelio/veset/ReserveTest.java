@@ -2,8 +2,10 @@ package com.syrelio.veset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.syrelio.veset.models.OrderTaxi;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 
@@ -27,6 +30,15 @@ public class ReserveTest extends OrderSteps {
         Ui.waitFor(() -> true);
         TextView day = reserve.findViewById(R.id.order_day);
         return (day.getVisibility() == View.VISIBLE ? day.getText() + " " : "") + text(reserve, R.id.order_hour);
+    }
+
+    /** Seconds left on the countdown. */
+    private static long secondsLeft(ReserveOrder reserve) {
+        Ui.waitFor(() -> true);
+        TextView day = reserve.findViewById(R.id.order_day);
+        long days = day.getVisibility() == View.VISIBLE ? Long.parseLong(day.getText().toString().split(" ")[0]) : 0;
+        return days * 86400 + Long.parseLong(text(reserve, R.id.order_hour)) * 3600
+                + Long.parseLong(text(reserve, R.id.order_min)) * 60 + Long.parseLong(text(reserve, R.id.order_sec));
     }
 
     @Test
@@ -54,10 +66,42 @@ public class ReserveTest extends OrderSteps {
         Ui.waitFor(() -> System.currentTimeMillis() > end);
         assertNull(started(reserve));
 
+        // away and back: the countdown goes on from the time left, not from the first start
+        long left = secondsLeft(reserve);
+        controller(reserve).stop();
+        controller(reserve).start();
+        assertTrue(secondsLeft(reserve) <= left);
+
         reserve.findViewById(R.id.btn_cancel_order).performClick();
         Ui.waitFor(() -> shadowOf(reserve).peekNextStartedActivity() != null);
         assertEquals(OrderInfo.class.getName(), started(reserve));
         assertEquals("rejected Отменён вами", stored(id).getStatus() + " " + stored(id).getStatusLabel());
+    }
+
+    @Test
+    public void aRejectionFromElsewhereIsSeenAfterAReturnAndAfterARefusedCancel() throws Exception {
+        startApp(0);
+        fillGeocodedOrder("79007770033");
+        login();
+        orderTime(LocalDateTime.now().plusHours(2));
+        ReserveOrder reserve = open(ReserveOrder.class, order(ReserveOrder.class, ""));
+        Ui.waitFor(() -> reserve.findViewById(R.id.btn_cancel_order).isEnabled());
+        controller(reserve).stop();
+        Ui.waitFor(() -> reserve.infoOrder.getStatus() == AsyncTask.Status.FINISHED);
+        controller(reserve).start();
+        TestServer.command("rejectOrder", "orderId=" + reserve.id);
+        Ui.waitFor(() -> shadowOf(reserve).peekNextStartedActivity() != null);
+        assertEquals(OrderInfo.class.getName(), started(reserve));
+
+        fillGeocodedOrder("79007770033");
+        orderTime(LocalDateTime.now().plusHours(2));
+        ReserveOrder second = open(ReserveOrder.class, order(ReserveOrder.class, ""));
+        Ui.waitFor(() -> second.findViewById(R.id.btn_cancel_order).isEnabled());
+        TestServer.command("rejectOrder", "orderId=" + second.id);
+        second.findViewById(R.id.btn_cancel_order).performClick();
+        Ui.waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(second.getString(R.string.text_del_order_false), ShadowToast.getTextOfLatestToast());
+        assertEquals(OrderInfo.class.getName(), started(second));
     }
 
     @Test
@@ -76,7 +120,7 @@ public class ReserveTest extends OrderSteps {
 
     @Test
     public void countdownNamesTheDaysByTheRussianPluralRuleAndShowsTheHoursOfTheLastDay() {
-        String[][] cases = {{"0 2", "02"}, {"1 0", "1 день 24"}, {"2 3", "2 дня 03"}, {"5 0", "5 дней 00"},
+        String[][] cases = {{"0 2", "02"}, {"1 0", "1 день 00"}, {"2 3", "2 дня 03"}, {"5 0", "5 дней 00"},
                 {"11 1", "11 дней 01"}, {"21 0", "21 день 00"}, {"22 0", "22 дня 00"}, {"112 0", "112 дней 00"}};
         DbOrderTaxi orders = new DbOrderTaxi(RuntimeEnvironment.getApplication());
         for (String[] c : cases) {

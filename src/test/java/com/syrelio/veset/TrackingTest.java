@@ -104,7 +104,7 @@ public class TrackingTest extends OrderSteps {
         assertNull(tracking.findViewById(R.id.line));
         assertTrue(shadowOf(tracking.soundPool).wasResourcePlayed(R.raw.sound));
 
-        refreshOn(tracking, "executing"); // car_at_place falls between two polls at the tests' 2 s step
+        refreshOn(tracking, "executing");
         assertEquals("Выполняется", text(tracking, R.id.text_trackingstatus));
         assertEquals(View.INVISIBLE, tracking.findViewById(R.id.btn_cancel_order).getVisibility());
         assertTrue(shown(tracking, R.id.driver_layout));
@@ -122,7 +122,11 @@ public class TrackingTest extends OrderSteps {
 
     @Test
     public void whileAwayTheStatusComesAsANotificationThatReopensTheOrder() {
-        TrackingOrder tracking = track("79007770023");
+        TrackingOrder earlier = track("79007770023");
+        controller(earlier).pause().stop().destroy(); // its notification would reopen the earlier order
+        fillGeocodedOrder("79007770023");
+        TrackingOrder tracking = open(TrackingOrder.class, order(TrackingOrder.class, ""));
+        Ui.waitFor(() -> tracking.findViewById(R.id.btn_cancel_order).isEnabled());
         String id = prefs.getText("this_order_id");
         controller(tracking).pause().stop();
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
@@ -136,6 +140,40 @@ public class TrackingTest extends OrderSteps {
         controller(tracking).start().resume();
         assertEquals(0, notifications.size());
         assertEquals(Completed.class.getName(), startedScreen(tracking));
+    }
+
+    @Test
+    public void aPausedScreenStillInSightNotifiesEachStatusOnce() {
+        TrackingOrder tracking = track("79007770026");
+        Ui.waitFor(() -> tracking.info_text.contains("\"status\":\"car_assigned\""));
+        String carAssigned = tracking.info_text;
+        tracking.getInfo = false; // the poll stops, so the status stays car_assigned
+        Ui.waitFor(() -> tracking.infoOrder.getStatus() == AsyncTask.Status.FINISHED);
+        tracking.info_text = carAssigned;
+        controller(tracking).pause();
+        for (int i = 0; i < 3; i++) {
+            tracking.info_text = carAssigned;
+            tracking.doAsynchronousTaskInfo.run();
+            tracking.doAsynchronousTaskNotification.run();
+            Ui.waitFor(() -> true);
+        }
+        assertEquals(1, shadowOf(tracking.wakeLock).getTimesHeld());
+    }
+
+    @Test
+    public void aScreenReopenedFromTheNotificationFollowsTheOrderWhileTheFirstStillPolls() {
+        startApp(0);
+        fillGeocodedOrder("79007770027");
+        login();
+        orderTime(LocalDateTime.now().plusHours(2)); // a prior order stays new, so the first screen polls on
+        ReserveOrder reserve = open(ReserveOrder.class, order(ReserveOrder.class, ""));
+        Ui.waitFor(() -> reserve.findViewById(R.id.btn_cancel_order).isEnabled());
+        close(reserve);
+        TrackingOrder first = open(TrackingOrder.class, order(TrackingOrder.class, reserve.id));
+        Ui.waitFor(() -> first.info_text.contains("\"status\":\"new\""));
+        controller(first).pause().stop();
+        TrackingOrder reopened = open(TrackingOrder.class, shadowOf(first.pendingIntent).getSavedIntent());
+        Ui.waitFor(() -> reopened.info_text.contains("\"status\":\"new\""));
     }
 
     @Test
@@ -157,6 +195,8 @@ public class TrackingTest extends OrderSteps {
         assertEquals(late.getString(R.string.text_del_order_false), ShadowToast.getTextOfLatestToast());
         assertNotEquals("rejected", stored(late.id).getStatus());
         assertNull(started(late));
+        assertEquals(Completed.class.getName(), startedScreen(late)); // the refused cancel left the tracking on
+        close(late);
 
         fillGeocodedOrder("79007770024");
         TrackingOrder third = open(TrackingOrder.class, order(TrackingOrder.class, ""));

@@ -59,15 +59,15 @@ public class FragmentDriver extends Fragment {
 	Timer timerCar;
 	TimerTask doAsynchronousTask;
 	TimerTask doAsynchronousTaskCar;
-	String id;
-	String carInfo;
+	volatile String id;
+	volatile String carInfo;
 	OrderTaxi orderTaxi;
 	DbOrderTaxi dbOrderTaxi;
 	OverlayItem car;
 	AppPreferences appPrefs;
 	MyTaskCarInfo carInfoTask;
 	boolean positionAnimationCar;
-	boolean running;
+	volatile boolean running;
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
@@ -138,8 +138,11 @@ public class FragmentDriver extends Fragment {
 						public void run() {
 
 							if (appPrefs.getText("this_order_id").length() > 0){
-								id = appPrefs.getText("this_order_id");
-								ShowPoint(id);
+								// after a restart the order's points are already on the map
+								if (!id.equals(appPrefs.getText("this_order_id"))) {
+									id = appPrefs.getText("this_order_id");
+									ShowPoint(id);
+								}
 								timer.cancel();
 							}
 						}
@@ -348,7 +351,7 @@ public class FragmentDriver extends Fragment {
 					try {
 						List<NameValuePair> param = new ArrayList<NameValuePair>();
 			    		param.add(new BasicNameValuePair("orderId", id));
-				    	HttpPost httpPost = new HttpPost("http://www.taxi-service.example/api_integration/index_client.php?command=getOrderInfo");
+				    	HttpPost httpPost = new HttpPost("https://www.taxi-service.example/api_integration/index_client.php?command=getOrderInfo");
 				        httpPost.setEntity(new UrlEncodedFormEntity(param));
 				        httpPost.addHeader("Cookie", "CITY_USER="+URLEncoder.encode(appPrefs.getText("city_id"), "UTF-8")+";api_browser_key="+appPrefs.getText("api_browser_key")+";api_token="+appPrefs.getText("api_token"));
 			    		BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(httpPost);
@@ -358,6 +361,7 @@ public class FragmentDriver extends Fragment {
 					}
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 
