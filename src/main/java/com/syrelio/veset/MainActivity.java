@@ -107,9 +107,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             connectionChecked = false;
         }
 
-        // The flag is set before the dialog is shown, so a rotation or recreation while the dialog
-        // is open does not stack a second copy on top of it.
-        if (!connectionChecked) {
+        // A dialog restored by a rotation or recreation is not shown a second time.
+        if (!connectionChecked && getSupportFragmentManager().findFragmentByTag("connectionDialog") == null) {
             connectionChecked = true;
             DialogFragment newFragment = FragmentConnectionDialog.newInstance();
             // The dialog cannot be cancelled, so the user cannot skip it with back or an outside
@@ -149,6 +148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 } else {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
+                    finish();
                 }
                 break;
 
@@ -442,6 +442,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
          } else {
              Intent intent = new Intent(this, MainActivity.class);
              startActivity(intent);
+             finish();
          }
     }
 }

@@ -85,6 +85,10 @@ public class OrderOptionsTest extends AppTest {
         assertEquals(time.get(Calendar.MINUTE), (int) ((TimePicker) picker.findViewById(R.id.timePicker1)).getCurrentMinute());
         picker.findViewById(R.id.time_but_second).performClick();
         assertEquals("", prefs.getText("this_date"));
+        // back on this form the picker opens again at the current time
+        picker.findViewById(R.id.time_but_no).performClick();
+        Ui.waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("dialogFragment") == null);
+        assertTrue(picker(again).isShowing());
         assertEquals("Когда\nСейчас", timeButton(next(again, Source.class)));
     }
 

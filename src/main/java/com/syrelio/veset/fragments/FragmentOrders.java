@@ -63,6 +63,7 @@ public class FragmentOrders extends Fragment implements AdapterView.OnItemClickL
 		orderTaxiRejected
 				.setSourceFrom(getString(R.string.title__order_list_rejected));
 		ordersTaxiNew.add(orderTaxiNew);
+		count = 0;
 		for (OrderTaxi orderTaxi : ordersTaxi) {
 			if (orderTaxi.getStatus().equals("completed") != true
 					&& orderTaxi.getStatus().equals("rejected") != true) {

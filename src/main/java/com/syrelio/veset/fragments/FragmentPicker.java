@@ -139,8 +139,7 @@ public class FragmentPicker extends DialogFragment implements OnClickListener {
 		v.findViewById(R.id.time_but_second).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clearing "date" makes the split on the next open yield a single element, so
-				// arr[1] there would throw.
+				// Clearing "date" leaves the pickers at the current time on the next open.
 				appPrefs.saveText("date", "");
 				appPrefs.saveText("this_date", "");
 				// Intent
@@ -151,13 +150,16 @@ public class FragmentPicker extends DialogFragment implements OnClickListener {
 
 		// Init time
 		String[] arr = appPrefs.getText("date").split(" ");
-		String[] time_arr = arr[1].split(":");
-        String[] date_arr = arr[0].split("\\.");
+		// With no stored date the pickers keep the current time.
+		if (arr.length > 1) {
+			String[] time_arr = arr[1].split(":");
+			String[] date_arr = arr[0].split("\\.");
 
-		timePicker1.setCurrentHour(Integer.parseInt(time_arr[0]));
-		timePicker1.setCurrentMinute(Integer.parseInt(time_arr[1]));
-		// The stored month is 1-based while DatePicker months are 0-based, hence the -1.
-		datePicker1.updateDate(Integer.parseInt(date_arr[2]), Integer.parseInt(date_arr[1]) - 1, Integer.parseInt(date_arr[0]));
+			timePicker1.setCurrentHour(Integer.parseInt(time_arr[0]));
+			timePicker1.setCurrentMinute(Integer.parseInt(time_arr[1]));
+			// The stored month is 1-based while DatePicker months are 0-based, hence the -1.
+			datePicker1.updateDate(Integer.parseInt(date_arr[2]), Integer.parseInt(date_arr[1]) - 1, Integer.parseInt(date_arr[0]));
+		}
 
 
 		// Убрать год из календаря

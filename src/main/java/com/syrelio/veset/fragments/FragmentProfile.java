@@ -74,6 +74,7 @@ public class FragmentProfile extends Fragment implements OnClickListener{
 
 		// position_city keeps the last city whose name equals the saved "custom_city"; it stays 0
 		// when there is no match.
+		data.clear();
 		for(City city : cities){
 			data.add(city.getName());
 			if(appPrefs.getText("custom_city").equals(city.getName())){
@@ -124,9 +125,9 @@ public class FragmentProfile extends Fragment implements OnClickListener{
 		// From SDK 11 onward AsyncTasks run serially by default; the thread pool lets this request
 		// run in parallel with other tasks.
 		if (Build.VERSION.SDK_INT >= 11) {
-			tp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"http://api.taxi.example/api_integration/index_client.php?command=needSendSms"});
+			tp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://api.taxi.example/api_integration/index_client.php?command=needSendSms"});
 		}else{
-			tp.execute(new String[]{"http://api.taxi.example/api_integration/index_client.php?command=needSendSms"});
+			tp.execute(new String[]{"https://api.taxi.example/api_integration/index_client.php?command=needSendSms"});
 		}
 
 
