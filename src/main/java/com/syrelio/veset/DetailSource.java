@@ -78,6 +78,9 @@ public class DetailSource extends AppCompatActivity {
                 if (getIntent().getExtras().getString("act").equals("from")) {
                     appPreferences.saveText("public_place", "true");
                 }
+                if (getIntent().getExtras().getString("act").equals("to")) {
+                    appPreferences.saveText("public_place_to", "true");
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

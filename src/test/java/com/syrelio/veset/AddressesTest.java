@@ -132,6 +132,16 @@ public class AddressesTest extends AppTest {
     }
 
     @Test
+    public void publicPlaceDestinationIsFlaggedAndAStreetClearsTheFlag() {
+        startApp(0);
+        Intent to = new Intent(RuntimeEnvironment.getApplication(), FindSource.class).putExtra("act", "to");
+        shadowOf(pick(Robolectric.buildActivity(FindSource.class, to).setup().get(), "аэро")).clickMenuItem(R.id.action_confirm);
+        assertEquals("true", prefs.getText("public_place_to"));
+        shadowOf(pick(Robolectric.buildActivity(FindSource.class, to).setup().get(), "пуш")).clickMenuItem(R.id.action_confirm);
+        assertEquals("false", prefs.getText("public_place_to"));
+    }
+
+    @Test
     public void addedAddressIsListedAndChosenAsThePickupWithoutBeingStoredTwice() {
         MainActivity main = startApp(0);
         main.findViewById(R.id.main_myadress).performClick();
