@@ -54,7 +54,7 @@ public class MapActivity extends AppCompatActivity {
 	 * is used throughout as the flag for "a network fix has arrived", so a latitude of exactly 0
 	 * or below counts as no fix.
 	 */
-	double lat_net, lng_net = 0;
+	volatile double lat_net, lng_net = 0;
 	MyTaskGetPosition gp;
 	EditText edText;
 

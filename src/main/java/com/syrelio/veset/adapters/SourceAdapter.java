@@ -77,12 +77,11 @@ public class SourceAdapter extends BaseAdapter {
 		view.findViewById(R.id.box_source).setTag(R.id.tag_source_porch, addresses.get(position).getPorch());
 		view.findViewById(R.id.box_source).setTag(R.id.tag_source_apart, addresses.get(position).getApart());
 		view.findViewById(R.id.box_source).setTag(R.id.tag_source_id, addresses.get(position).getId());
-		// Any other favourite value leaves the checkbox as a recycled view last had it; an
-		// exception from a null value is printed and skipped.
+		// Any favourite value other than "true", null included, shows the checkbox unchecked.
 		try {
-			if (addresses.get(position).getFavorite().equals("true"))
+			if ("true".equals(addresses.get(position).getFavorite()))
 				((CheckBox) view.findViewById(R.id.box_source)).setChecked(true);
-			else if (addresses.get(position).getFavorite().equals("false"))
+			else
 				((CheckBox) view.findViewById(R.id.box_source)).setChecked(false);
 		} catch (Exception e)
 		{

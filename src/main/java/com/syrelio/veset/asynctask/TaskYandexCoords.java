@@ -32,7 +32,7 @@ public class TaskYandexCoords extends AsyncTask<String, Void, Void> {
     }
 
     /*BACKGROUND*/
-    private static final String SPLITTING_PATTERN = "<.*>";
+    private static final String SPLITTING_PATTERN = "<.*?>";
 
     @Override
     protected Void doInBackground(String... params) {

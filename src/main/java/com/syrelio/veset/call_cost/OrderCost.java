@@ -56,10 +56,10 @@ public class OrderCost {
             JSONObject json_data1 = new JSONObject(json_data.getJSONArray("legs").getString(0));
             JSONObject duration = new JSONObject(json_data1.getString("duration"));
             JSONObject distance = new JSONObject(json_data1.getString("distance"));
-            // Integer division runs before Math.round, so values are cut down, not rounded; for
-            // example 119 s gives 1 min and 1999 m gives 1 km.
-            Integer dur = Math.round(duration.getInt("value")/60);
-            Integer dis = Math.round(distance.getInt("value")/1000);
+            // Values are rounded to the nearest whole unit; for example 119 s gives 2 min and
+            // 1999 m gives 2 km.
+            Integer dur = Math.round(duration.getInt("value")/60f);
+            Integer dis = Math.round(distance.getInt("value")/1000f);
             result.add(dur);
             result.add(dis);
         } catch (JSONException e) {

@@ -76,9 +76,8 @@ public class TariffCallCost extends CallCost {
             double costKm = jsonCostResult.getDouble("costKm");
             double costMin = jsonCostResult.getDouble("costMin");
             // Price is the base cost plus the km beyond those included, times the per-km rate. For
-            // example 100 + (12 − 5) × 20 = 240. This can go down when the trip is shorter than
-            // includedKm.
-            summaryCost = costPos + (summaryDistance - includedKm) * costKm;
+            // example 100 + (12 − 5) × 20 = 240. A trip shorter than includedKm costs costPos.
+            summaryCost = costPos + Math.max(0, summaryDistance - includedKm) * costKm;
             // costMin acts as a minimum price; only a price above it is floored to a whole number.
             if (costMin > summaryCost){
                 summaryCost = costMin;

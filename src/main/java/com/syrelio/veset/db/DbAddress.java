@@ -91,6 +91,7 @@ public class DbAddress {
                 list.add(address);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         sdddb.close();
         dbh.close();
         return list;
@@ -128,6 +129,7 @@ public class DbAddress {
                 list.add(address);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         sdddb.close();
         dbh.close();
         return list;

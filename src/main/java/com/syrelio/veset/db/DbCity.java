@@ -52,6 +52,7 @@ public class DbCity {
                 list.add(city);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         sdddb.close();
         dbh.close();
         return list;
@@ -78,6 +79,7 @@ public class DbCity {
                 list.add(city);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         sdddb.close();
         dbh.close();
         return list;

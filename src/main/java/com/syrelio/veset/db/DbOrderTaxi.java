@@ -172,8 +172,7 @@ public class DbOrderTaxi {
                 ordersTaxi.add(orderTaxi);
             } while (cursor.moveToNext());
         }
-        // The cursor is not closed before the database; only the database and helper are closed
-        // here.
+        cursor.close();
         db.close();
         dbHelper.close();
         return ordersTaxi;
@@ -242,6 +241,7 @@ public class DbOrderTaxi {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         dbHelper.close();
         return ordersTaxi;

@@ -69,6 +69,7 @@ public class DbTariff {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         dbHelper.close();
         return tariffs;
@@ -97,6 +98,7 @@ public class DbTariff {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         dbHelper.close();
         return tariffs;

@@ -146,15 +146,13 @@ public class Order {
         appPrefs.saveText("to_porch", "");
         appPrefs.saveText("to_apart", "");
 
-        // The setters store " " as well, overriding the "" saved above, so after clearing, each
-        // to_* key holds a single space.
-        setToCity(" ");
-        setToStreet(" ");
-        setToHouse(" ");
-        setToHousing(" ");
-        setToBuilding(" ");
-        setToPorch(" ");
-        setToApart(" ");
+        setToCity("");
+        setToStreet("");
+        setToHouse("");
+        setToHousing("");
+        setToBuilding("");
+        setToPorch("");
+        setToApart("");
 
         appPrefs.saveText("from_lat", "");
         appPrefs.saveText("from_lon", "");
