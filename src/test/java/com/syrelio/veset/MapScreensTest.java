@@ -99,6 +99,14 @@ public class MapScreensTest extends AppTest {
 
     @Test
     public void freeCarBalloonPicksThatCarAndBusyCarHasNone() {
+        // an order of an earlier test may still hold the car
+        Ui.waitFor(() -> {
+            try {
+                return TestServer.command("findCars", "").matches("(?s).*\"id\":\"101\",[^}]*\"isFree\":true.*");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         startApp(0);
         // the cars of the chosen city show once the main screen opens again
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -49,10 +49,11 @@ public final class TestServer {
         }
     }
 
-    /** Sends a taxi API command as another client (a dispatcher, another phone) would, and returns the reply. */
+    /** Sends a taxi API command for the first city as another client (a dispatcher, another phone) would, and returns the reply. */
     public static String command(String name, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://www.taxi-app.example/api_integration/index_client.php?command=" + name).openConnection();
         c.setDoOutput(true);
+        c.setRequestProperty("Cookie", "CITY_USER=1");
         c.getOutputStream().write(form.getBytes("UTF-8"));
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
