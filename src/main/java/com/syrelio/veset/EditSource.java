@@ -116,8 +116,8 @@ public class EditSource extends AppCompatActivity {
                             // Looks up by the old hash to carry over the favourite flag; get(0)
                             // throws if no row matches that hash.
                             List<Address> addresses = dbAddress.getAddress("hash", updateHash);
-                            Address token = addresses.get(0);
-                            addressItem.setFavorite(token.getFavorite());
+                            Address storedAddress = addresses.get(0);
+                            addressItem.setFavorite(storedAddress.getFavorite());
                             dbAddress.Update(addressItem);
                         }else {
                             try {

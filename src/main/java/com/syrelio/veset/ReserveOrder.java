@@ -173,18 +173,18 @@ public class ReserveOrder extends AppCompatActivity {
             mass.add(2);
             mass.add(3);
             mass.add(4);
-            // These are really the units digit (sotnie) and the tens digit (desyatki). Any number
+            // These are the units digit (edinicy) and the tens digit (desyatki). Any number
             // ending in 10..19 takes the third form, so 11, 12 and 112 all use text_days_5.
-            Long sotnie = count_day % 10;
+            Long edinicy = count_day % 10;
             Long desyatki = (count_day / 10) % 10;
             if (desyatki == 1) {
                 return lang_day[2];
             }
             // A units digit of 1 takes the first form and 2..4 the second; 0 and 5..9 fall through
             // to the third form below.
-            if (sotnie == 1) {
+            if (edinicy == 1) {
                 return lang_day[0];
-            } else if (mass.contains(sotnie.intValue())) {
+            } else if (mass.contains(edinicy.intValue())) {
                 return lang_day[1];
             }
         } catch (Exception ex) {
@@ -392,8 +392,8 @@ public class ReserveOrder extends AppCompatActivity {
             super(_context);
         }
 
-        protected void onPostExecute(Void persons) {
-            super.onPostExecute(persons);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             try {
                 try {
                     JSONObject jsonObjectOrder = new JSONObject(getResult());
@@ -458,8 +458,8 @@ public class ReserveOrder extends AppCompatActivity {
             getInfo = false;
         }
 
-        protected void onPostExecute(Void persons) {
-            super.onPostExecute(persons);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             JSONObject jsonObjectCancel;
             try {
                 jsonObjectCancel = new JSONObject(getResult());

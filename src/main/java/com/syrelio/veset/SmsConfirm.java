@@ -94,10 +94,10 @@ public class SmsConfirm extends AppCompatActivity {
         timer.start();
         String url = "https://www.taxi-api.example/api_integration/index_client.php?command=sendSms";
         // parameters to regestration
-        List<NameValuePair> list1 = new ArrayList<>();
-        list1.add(new BasicNameValuePair("phone", appPrefs.getText("phone")));
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("phone", appPrefs.getText("phone")));
         try {
-            String resp = sendPost(url, list1);
+            String resp = sendPost(url, params);
             CharsEscapingClass escapingClass = new CharsEscapingClass(resp);
             JSONObject o = new JSONObject(escapingClass.getString());
             JSONObject result_sms = new JSONObject(o.getString("result"));
@@ -137,12 +137,12 @@ public class SmsConfirm extends AppCompatActivity {
         if (item.getItemId() == R.id.action_confirm) {
             String url = "https://www.taxi-api.example/api_integration/index_client.php?command=login";
             // parameters to regestration
-            List<NameValuePair> list1 = new ArrayList<>();
+            List<NameValuePair> params = new ArrayList<>();
             try {
-                list1.add(new BasicNameValuePair("phone", reg_phone));
-                list1.add(new BasicNameValuePair("smsCode", sms_text.getText().toString()));
+                params.add(new BasicNameValuePair("phone", reg_phone));
+                params.add(new BasicNameValuePair("smsCode", sms_text.getText().toString()));
                 // send request
-                String resp = sendPost(url, list1);
+                String resp = sendPost(url, params);
                 CharsEscapingClass escapingClass = new CharsEscapingClass(resp);
                 JSONObject o = new JSONObject(escapingClass.getString());
                 JSONObject result_sms = new JSONObject(o.getString("result"));

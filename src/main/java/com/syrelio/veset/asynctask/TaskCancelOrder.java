@@ -50,17 +50,17 @@ public class TaskCancelOrder extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
 
-        final List<NameValuePair> orderId = new ArrayList<NameValuePair>();
+        final List<NameValuePair> paramsCancel = new ArrayList<NameValuePair>();
         // params[0] must be the order id; running with no arguments throws
         // ArrayIndexOutOfBoundsException.
-        orderId.add(new BasicNameValuePair("orderId", params[0]));
+        paramsCancel.add(new BasicNameValuePair("orderId", params[0]));
 
         httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost("https://www.taxi-app.example/api_integration/index_client.php?command=rejectOrder");
 
         result = "";
         try {
-            httpPost.setEntity(new UrlEncodedFormEntity(orderId));
+            httpPost.setEntity(new UrlEncodedFormEntity(paramsCancel));
 
             // Only the city id is URL-encoded here; the browser key and token go into the cookie
             // exactly as stored.

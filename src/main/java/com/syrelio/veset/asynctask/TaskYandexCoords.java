@@ -50,13 +50,13 @@ public class TaskYandexCoords extends AsyncTask<String, Void, Void> {
 
         JSONParser jParser = new JSONParser();
         // add GET params
-        List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-        params2.add(new BasicNameValuePair("format", "json"));
-        params2.add(new BasicNameValuePair("geocode", desiredAddress));
+        List<NameValuePair> queryParams = new ArrayList<NameValuePair>();
+        queryParams.add(new BasicNameValuePair("format", "json"));
+        queryParams.add(new BasicNameValuePair("geocode", desiredAddress));
         // Only the first match is requested, because only element 0 is read below.
-        params2.add(new BasicNameValuePair("results", "1"));
+        queryParams.add(new BasicNameValuePair("results", "1"));
 
-        json = jParser.makeHttpRequest("https://geocode-maps.yandex.ru/1.x/", "GET", params2);
+        json = jParser.makeHttpRequest("https://geocode-maps.yandex.ru/1.x/", "GET", queryParams);
 
         try {
             JSONObject response = new JSONObject(json.getString("response"));

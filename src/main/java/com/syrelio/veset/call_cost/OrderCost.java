@@ -52,10 +52,10 @@ public class OrderCost {
         JSONObject json = jParser.makeHttpRequest("https://maps.googleapis.com/maps/api/directions/json", "GET", params);
 
         try {
-            JSONObject json_data = new JSONObject(json.getJSONArray("routes").getString(0));
-            JSONObject json_data1 = new JSONObject(json_data.getJSONArray("legs").getString(0));
-            JSONObject duration = new JSONObject(json_data1.getString("duration"));
-            JSONObject distance = new JSONObject(json_data1.getString("distance"));
+            JSONObject route = new JSONObject(json.getJSONArray("routes").getString(0));
+            JSONObject leg = new JSONObject(route.getJSONArray("legs").getString(0));
+            JSONObject duration = new JSONObject(leg.getString("duration"));
+            JSONObject distance = new JSONObject(leg.getString("distance"));
             // Values are rounded to the nearest whole unit; for example 119 s gives 2 min and
             // 1999 m gives 2 km.
             Integer dur = Math.round(duration.getInt("value")/60f);

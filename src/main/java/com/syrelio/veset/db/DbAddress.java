@@ -20,7 +20,7 @@ public class DbAddress {
     public void Add(Address address)
     {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
+        SQLiteDatabase db = dbh.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("city",address.getCity());
         cv.put("street",address.getStreet());
@@ -34,14 +34,14 @@ public class DbAddress {
         cv.put("lat",address.getLat());
         cv.put("lon",address.getLon());
         cv.put("apart",address.getApart());
-        sdddb.insert( "addresses",null,cv);
-        sdddb.close();
+        db.insert( "addresses",null,cv);
+        db.close();
         dbh.close();
     }
 
     public void Update(Address address) {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
+        SQLiteDatabase db = dbh.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("city", address.getCity());
@@ -53,21 +53,21 @@ public class DbAddress {
         values.put("hash", address.getHash());
         values.put("favorite", address.getFavorite());
         values.put("apart", address.getApart());
-        sdddb.update("addresses", values, "_id" + " = ?",
+        db.update("addresses", values, "_id" + " = ?",
                 new String[]{String.valueOf(address.getId())});
-        sdddb.close();
+        db.close();
         dbh.close();
     }
 
     public List<Address> getAddress(String field, String param)
     {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
+        SQLiteDatabase db = dbh.getWritableDatabase();
 
         List <Address> list=new ArrayList<Address>();
         Address address;
         String  selectquery="SELECT * FROM addresses WHERE "+field+"=?";
-        Cursor cursor=sdddb.rawQuery(selectquery, new String[]{String.valueOf(param)});
+        Cursor cursor=db.rawQuery(selectquery, new String[]{String.valueOf(param)});
         if (cursor.moveToFirst())
         {
             do
@@ -92,7 +92,7 @@ public class DbAddress {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        sdddb.close();
+        db.close();
         dbh.close();
         return list;
     }
@@ -100,12 +100,12 @@ public class DbAddress {
     public List<Address> GetAll()
     {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
+        SQLiteDatabase db = dbh.getWritableDatabase();
 
         List <Address> list=new ArrayList<Address>();
         Address address;
         String  selectquery="SELECT * FROM "+DbHelper.TABLE_NAME_ADDRESS + " ORDER BY _id DESC";
-        Cursor cursor=sdddb.rawQuery(selectquery,null);
+        Cursor cursor=db.rawQuery(selectquery,null);
         if (cursor.moveToFirst())
         {
             do
@@ -130,17 +130,17 @@ public class DbAddress {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        sdddb.close();
+        db.close();
         dbh.close();
         return list;
     }
 
     public void Delete(Address address) {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
-        sdddb.delete(DbHelper.TABLE_NAME_ADDRESS, "_id" + " = ?",
+        SQLiteDatabase db = dbh.getWritableDatabase();
+        db.delete(DbHelper.TABLE_NAME_ADDRESS, "_id" + " = ?",
                 new String[] {String.valueOf(address.getId())});
-        sdddb.close();
+        db.close();
         dbh.close();
     }
 }

@@ -21,25 +21,25 @@ public class DbCity {
     public void Add(City city)
     {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
+        SQLiteDatabase db = dbh.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("name",city.getName());
         cv.put("cityid",city.getCityId());
         cv.put("json",city.getJson());
-        sdddb.insert( "city",null,cv);
-        sdddb.close();
+        db.insert( "city",null,cv);
+        db.close();
         dbh.close();
     }
 
     public List<City> getCity(String field, String param)
     {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
+        SQLiteDatabase db = dbh.getWritableDatabase();
 
         List <City> list=new ArrayList<City>();
         City city;
         String  selectquery="SELECT * FROM city WHERE "+field+"=?";
-        Cursor cursor=sdddb.rawQuery(selectquery, new String[]{String.valueOf(param)});
+        Cursor cursor=db.rawQuery(selectquery, new String[]{String.valueOf(param)});
         if (cursor.moveToFirst())
         {
             do
@@ -53,7 +53,7 @@ public class DbCity {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        sdddb.close();
+        db.close();
         dbh.close();
         return list;
     }
@@ -61,12 +61,12 @@ public class DbCity {
     public List<City> GetAll()
     {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
+        SQLiteDatabase db = dbh.getWritableDatabase();
 
         List <City> list=new ArrayList<City>();
         City city;
         String  selectquery="SELECT * FROM "+DbHelper.TABLE_NAME_CITY;
-        Cursor cursor=sdddb.rawQuery(selectquery,null);
+        Cursor cursor=db.rawQuery(selectquery,null);
         if (cursor.moveToFirst())
         {
             do
@@ -80,16 +80,16 @@ public class DbCity {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        sdddb.close();
+        db.close();
         dbh.close();
         return list;
     }
 
     public void DeleteAll() {
         DbHelper dbh = new DbHelper(context);
-        SQLiteDatabase sdddb = dbh.getWritableDatabase();
-        sdddb.delete(DbHelper.TABLE_NAME_CITY, null, null);
-        sdddb.close();
+        SQLiteDatabase db = dbh.getWritableDatabase();
+        db.delete(DbHelper.TABLE_NAME_CITY, null, null);
+        db.close();
         dbh.close();
     }
 }
