@@ -46,7 +46,7 @@ public class Completed extends AppCompatActivity {
         } else {
             findViewById(R.id.info_source_layout).setVisibility(View.GONE);
         }
-        View vw = (View)findViewById(R.id.line_point);
+        View vw = findViewById(R.id.line_point);
         BitmapDrawable tileGradient = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.line_point));
         tileGradient.setTileModeX(Shader.TileMode.REPEAT);
         vw.setBackgroundDrawable(tileGradient);

@@ -181,8 +181,6 @@ public class MapActivity extends AppCompatActivity {
 	}
 
 	private void showLocation(Location location) {
-		Double y = null;
-		Double x = null;
 		// A null location clears the fix flag, so the GPS button and the startup task treat the
 		// position as unknown again.
 		if (location == null) {
@@ -191,10 +189,8 @@ public class MapActivity extends AppCompatActivity {
 		}
 		// Only network-provider fixes are stored; locations from any other provider are ignored.
 		if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
-			x = location.getLatitude();
-			y = location.getLongitude();
-			lat_net = x;
-			lng_net = y;
+			lat_net = location.getLatitude();
+			lng_net = location.getLongitude();
 		}
 
 	}

@@ -102,7 +102,7 @@ public class ReserveOrder extends AppCompatActivity {
             } else {
                 findViewById(R.id.order_source_b_layout).setVisibility(View.GONE);
             }
-            ((TextView) findViewById(R.id.order_source_time)).setText(getString(R.string.text_orderinfo_time) + (char) 10 + appPrefs.getText("this_date").replace(" ", " в "));
+            ((TextView) findViewById(R.id.order_source_time)).setText(getString(R.string.text_orderinfo_time) + '\n' + appPrefs.getText("this_date").replace(" ", " в "));
             // date_unix is parsed in milliseconds, matching System time in the countdown.
             time_order = Long.valueOf(appPrefs.getText("date_unix"));
             createOrder = new TrackingCreateOrder(getApplicationContext());
@@ -144,7 +144,7 @@ public class ReserveOrder extends AppCompatActivity {
             } else {
                 ((RelativeLayout) findViewById(R.id.order_source_b_layout)).setVisibility(View.GONE);
             }
-            ((TextView) findViewById(R.id.order_source_time)).setText(getString(R.string.text_orderinfo_time) + (char) 10 + orderTaxi.getTimeReserveOrder().replace(" ", " в "));
+            ((TextView) findViewById(R.id.order_source_time)).setText(getString(R.string.text_orderinfo_time) + '\n' + orderTaxi.getTimeReserveOrder().replace(" ", " в "));
             time_order = Long.valueOf(orderTaxi.getDateUnix());
             // тип авто и тариф
             if (!orderTaxi.getTariffName().isEmpty()) {
@@ -199,7 +199,7 @@ public class ReserveOrder extends AppCompatActivity {
         // The countdown is built at each start from the time left now.
         time = Calendar.getInstance().getTime().getTime();
         // The int division drops partial hours, so a +5:30 zone counts as 5 hours.
-        int time_zone = (int) TimeZone.getDefault().getRawOffset() / 3600000;
+        int time_zone = TimeZone.getDefault().getRawOffset() / 3600000;
         // Offset is whole hours of the raw zone offset, with DST ignored: at UTC+3 the countdown
         // is (time_order - now) - 10800000 ms. So date_unix is treated as local wall time stored
         // as if it were UTC.

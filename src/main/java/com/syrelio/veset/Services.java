@@ -54,8 +54,7 @@ public class Services extends AppCompatActivity implements CompoundButton.OnChec
         servicesChecked = new ArrayList<>();
 
         if (appPrefs.getText("tab_tariff_checkbox").length()>0) {
-            String [] temp2 = appPrefs.getText("tab_tariff_checkbox").split(",");
-            Collections.addAll(servicesChecked, temp2);
+            Collections.addAll(servicesChecked, appPrefs.getText("tab_tariff_checkbox").split(","));
         }
 
         services.add(getString(R.string.text_dop_services1));

@@ -122,7 +122,7 @@ public class TaskCreateOrder extends AsyncTask<String, Void, Void> {
             // error prefix.
             if(!resultValue.isEmpty() && !resultValue.equals("null") && !resultValue.equals("false") && !resultValue.contains("waitTime") && !resultValue.contains("Ошибка:")) {
                 Date dt = new Date();
-                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm");
+                SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
                 OrderTaxi orderTaxi = new OrderTaxi();
                 DbOrderTaxi dbOrderTaxi = new DbOrderTaxi(context);

@@ -45,8 +45,7 @@ public class FragmentConnectionDialog extends DialogFragment {
     ArrayList<Integer> connectionStatus;
 
     public static FragmentConnectionDialog newInstance() {
-        FragmentConnectionDialog f = new FragmentConnectionDialog();
-        return f;
+        return new FragmentConnectionDialog();
     }
 
     @NonNull
@@ -267,8 +266,7 @@ public class FragmentConnectionDialog extends DialogFragment {
         @Override
         protected ArrayList<Integer> doInBackground(Void... params) {
             ConnectionChecker connectionChecker = new ConnectionChecker();
-            ArrayList<Integer> result = connectionChecker.check(getActivity());
-            return result;
+            return connectionChecker.check(getActivity());
         }
 
         @Override

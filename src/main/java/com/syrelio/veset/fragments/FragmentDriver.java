@@ -249,7 +249,7 @@ public class FragmentDriver extends Fragment {
 	public void ShowPoint(String _id){
 		
 		try {
-			orderTaxi = (OrderTaxi) dbOrderTaxi.getOrderTaxi("orderid", id).get(0);
+			orderTaxi = dbOrderTaxi.getOrderTaxi("orderid", id).get(0);
 			OverlayItem itemFrom = new OverlayItem(new GeoPoint(Double.valueOf(orderTaxi.getLatFrom()),
 									Double.valueOf(orderTaxi.getLonFrom())),
 									getResources().getDrawable(R.drawable.zakaz_a));

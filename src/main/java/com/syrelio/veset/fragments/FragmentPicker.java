@@ -48,8 +48,7 @@ public class FragmentPicker extends DialogFragment implements OnClickListener {
 
 
 	public static FragmentPicker newInstance() {
-		FragmentPicker f = new FragmentPicker();
-		return f;
+		return new FragmentPicker();
 	}
 
 
@@ -65,7 +64,7 @@ public class FragmentPicker extends DialogFragment implements OnClickListener {
 		if (Build.VERSION.SDK_INT >= 14) {
 			Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light);
 			// clone the inflater using the ContextThemeWrapper
-			inflater = (LayoutInflater) inflater.cloneInContext(contextThemeWrapper);
+			inflater = inflater.cloneInContext(contextThemeWrapper);
 		}
 
 		View v = inflater.inflate(R.layout.fragment_picker, null);
