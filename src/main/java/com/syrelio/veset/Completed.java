@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syrelio.veset.db.DbOrderTaxi;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.models.OrderTaxi;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public class Completed extends AppCompatActivity {
         ((TextView)toolbar.getChildAt(0)).setText(getString(R.string.title_order));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
         dbOrderTaxi = new DbOrderTaxi(getApplicationContext());
         ordersTaxi = dbOrderTaxi.getOrderTaxi("orderid", getIntent().getExtras().getString("order_id"));
         orderTaxi = ordersTaxi.get(0);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrelio.veset.connection_processing.CharsEscapingClass;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.models.Order;
 import com.syrelio.veset.phone_mask.CountrySelect;
@@ -63,7 +64,7 @@ public class ConfirmOrder extends AppCompatActivity {
         ((TextView)toolbar.getChildAt(0)).setText(getString(R.string.title_source_registration));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
         phone_field = (EditText) findViewById(R.id.source_phone);
         name_field = (EditText) findViewById(R.id.source_name);
         if (appPrefs.getText("country").isEmpty()) {
@@ -95,7 +96,7 @@ public class ConfirmOrder extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.action_confirm) {
 
-            if (phone_field.getText().toString().trim().replaceAll("\\D+","").length() == 11) {
+            if (phone_field.getText().toString().trim().replaceAll("\\D+","").length() == AaParams.COUNT_NUMBER) {
                 _order.setPhone(phone_field.getText().toString().trim().replaceAll("\\D+",""));
             }
             _order.setFio(name_field.getText().toString().trim());
@@ -104,7 +105,7 @@ public class ConfirmOrder extends AppCompatActivity {
                 boolean phone_count_number = false;
                 boolean name_flag = false;
                 if (name_field.getText().toString().trim().length() > 0) name_flag = true;
-                if (phone_field.getText().toString().trim().replaceAll("\\D+","").length() == 11) phone_count_number = true;
+                if (phone_field.getText().toString().trim().replaceAll("\\D+","").length() == AaParams.COUNT_NUMBER) phone_count_number = true;
                 if (phone_count_number && name_flag) {
                     try {
                         List<NameValuePair> params2 = new ArrayList<NameValuePair>();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrelio.veset.db.DbAddress;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.helper.HashMD5;
 import com.syrelio.veset.models.Address;
@@ -35,7 +36,7 @@ public class DetailSource extends AppCompatActivity {
         ((TextView)toolbar.getChildAt(0)).setText(getString(R.string.title_source_detail));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
         source_housing = (EditText)findViewById(R.id.source_housing);
         source_building = (EditText)findViewById(R.id.source_building);
         source_porch = (EditText)findViewById(R.id.source_porch);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syrelio.veset.db.DbAddress;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.HashMD5;
 import com.syrelio.veset.models.Address;
 
@@ -36,7 +37,7 @@ public class EditSource extends AppCompatActivity {
 
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
         source_city = (EditText) findViewById(R.id.source_city);
         source_street = (EditText) findViewById(R.id.source_street);

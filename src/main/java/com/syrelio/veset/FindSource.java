@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.syrelio.veset.adapters.StreetAdapter;
 import com.syrelio.veset.asynctask.TaskGetJson;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.models.Address;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +46,7 @@ public class FindSource extends AppCompatActivity {
         ((TextView) toolbar.getChildAt(0)).setText(getString(R.string.title_find_source));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
         find_text = (EditText) findViewById(R.id.find_text);
         find_list = (ListView) findViewById(R.id.find_list);

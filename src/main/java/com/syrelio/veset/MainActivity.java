@@ -29,6 +29,7 @@ import com.syrelio.veset.fragments.FragmentMain;
 import com.syrelio.veset.fragments.FragmentOrders;
 import com.syrelio.veset.fragments.FragmentProfile;
 import com.syrelio.veset.fragments.NavigationDrawerFragment;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AddressParser;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.models.City;
@@ -74,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
-        getSupportActionBar().setElevation(2.0f);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
         mNavigationDrawerFragment.setUp(
                 R.id.navigation_drawer,
                 (DrawerLayout) findViewById(R.id.drawer_layout));
@@ -332,12 +333,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             // The phone is saved only when it has exactly 11 digits once every non-digit is
             // removed. For example, "+7 (900) 123-45-67" gives 79001234567, which is 11 digits.
             // Email and name are saved before any checks run.
-            if(((EditText)vp.findViewById(R.id.field_phone)).getText().toString().trim().replaceAll("\\D+","").length()==11) {
+            if(((EditText)vp.findViewById(R.id.field_phone)).getText().toString().trim().replaceAll("\\D+","").length()==AaParams.COUNT_NUMBER) {
                 appPrefs.saveText("phone", ((EditText)vp.findViewById(R.id.field_phone)).getText().toString().trim());
             }
             // Validation runs in order: phone first, then name. Only the first error found is
             // shown.
-            if(((EditText)vp.findViewById(R.id.field_phone)).getText().toString().trim().replaceAll("\\D+","").length()!=11) {
+            if(((EditText)vp.findViewById(R.id.field_phone)).getText().toString().trim().replaceAll("\\D+","").length()!=AaParams.COUNT_NUMBER) {
                 ((EditText) vp.findViewById(R.id.field_phone)).setError(getString(R.string.valid2));
                 Toast toast = Toast.makeText(this, getString(R.string.valid2), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);

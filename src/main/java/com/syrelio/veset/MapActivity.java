@@ -69,7 +69,7 @@ public class MapActivity extends AppCompatActivity {
 		mTitle.setText(getString(R.string.title_find_map));
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setElevation(2);
+		getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
 		but_gps = (ImageButton) findViewById(R.id.button_mylocation);
 		edText = (EditText) findViewById(R.id.source_adress);

@@ -309,13 +309,13 @@ public class ReserveOrder extends AppCompatActivity {
         getInfo = false;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void CancelOrder(View v) {
         cancelOrder = new TrackingCancelOrder(getApplicationContext());
         try {
             // On API 11+ the task goes to the thread pool, so it is not queued behind
             // TaskInfoOrder, which loops on the serial executor until getInfo turns false.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 cancelOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
             else
                 cancelOrder.execute(id);

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syrelio.veset.helper.AaParams;
+
 /**
  * Slides from the drawer: one page a text of R.array.slides with a placeholder image.
  */
@@ -25,7 +27,7 @@ public class SliderScreen extends AppCompatActivity {
         ((TextView) toolbar.getChildAt(0)).setText(getString(R.string.title_section_menu6));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
         final String[] slides = getResources().getStringArray(R.array.slides);
         ((ViewPager) findViewById(R.id.slider_pager)).setAdapter(new PagerAdapter() {

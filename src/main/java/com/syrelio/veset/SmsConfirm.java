@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrelio.veset.connection_processing.CharsEscapingClass;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.models.Order;
 
@@ -61,7 +62,7 @@ public class SmsConfirm extends AppCompatActivity {
         title.setText(getString(R.string.title_confirmation_sms));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2.0f);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
         appPrefs = new AppPreferences(getApplicationContext());
         sms_info = (TextView) findViewById(R.id.sms_info);

@@ -29,6 +29,7 @@ import com.syrelio.veset.call_cost.TariffCallCost;
 import com.syrelio.veset.connection_processing.CharsEscapingClass;
 import com.syrelio.veset.db.DbTariff;
 import com.syrelio.veset.fragments.FragmentPicker;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.models.Order;
 
@@ -69,14 +70,14 @@ public class Source extends AppCompatActivity {
     DialogFragment dialogFragment;
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.source);
 
         // The switch is on a constant, so only OldCallCost is ever built. callCost is still
         // null-checked below, because an unmatched key would leave it null.
-        switch ("old"){
+        switch (AaParams.CALL_COST_TYPE){
             case "old":
                 callCost=new OldCallCost(this,getApplicationContext()); break;
             case "new":
@@ -104,7 +105,7 @@ public class Source extends AppCompatActivity {
         mTitle.setText(getString(R.string.title_your_order));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
 
 
@@ -174,7 +175,7 @@ public class Source extends AppCompatActivity {
             // The button keeps its default label.
             SimpleDateFormat m_Sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.MINUTE, 10);
+            cal.add(Calendar.MINUTE, AaParams.addTime);
             _order.setDate(m_Sdf.format(cal.getTime()));
 
 
@@ -195,7 +196,7 @@ public class Source extends AppCompatActivity {
         // Если адрес и конечная точка заполнены и тип коста не пустой, проверяем не выбраны ли доп. услуги text_dop_services5 и text_dop_services6
 
 
-        if (appPref.getText("from_street").length()>0 && appPref.getText("to_street").length()>0 && !"old".equals("empty") && !appPref.getText("tab_tariff_checkbox").contains(getResources().getString(R.string.text_dop_services5)) && !appPref.getText("tab_tariff_checkbox").contains(getResources().getString(R.string.text_dop_services6))) {
+        if (appPref.getText("from_street").length()>0 && appPref.getText("to_street").length()>0 && !AaParams.CALL_COST_TYPE.equals("empty") && !appPref.getText("tab_tariff_checkbox").contains(getResources().getString(R.string.text_dop_services5)) && !appPref.getText("tab_tariff_checkbox").contains(getResources().getString(R.string.text_dop_services6))) {
 
             TextView text_analyze_cost=(TextView)findViewById(R.id.text_analyze_cost);
 
@@ -213,7 +214,7 @@ public class Source extends AppCompatActivity {
 
             // From API 11 the task uses the thread pool so it can run beside the destination
             // lookup instead of queueing behind it.
-            if(android.os.Build.VERSION.SDK_INT>=11){
+            if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                 fromCoords.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appPref.getText("from_city")+","+appPref.getText("from_street")+" "+appPref.getText("from_house"));
             }else{
                 fromCoords.execute(appPref.getText("from_city")+","+appPref.getText("from_street")+" "+appPref.getText("from_house"));
@@ -228,7 +229,7 @@ public class Source extends AppCompatActivity {
             if(!appPref.getText("to_street").toLowerCase().contains(getString(R.string.text_word_air))){
                 toCoords = new MyTaskYandex("to");
 
-                if(android.os.Build.VERSION.SDK_INT>=11){
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                     toCoords.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appPref.getText("to_city")+","+appPref.getText("to_street")+" "+appPref.getText("to_house"));
                 }else{
                     toCoords.execute(appPref.getText("to_city")+","+appPref.getText("to_street")+" "+appPref.getText("to_house"));
@@ -331,7 +332,7 @@ public class Source extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId()==R.id.action_confirm){
             if(isOnline()){

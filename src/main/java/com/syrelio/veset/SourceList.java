@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.syrelio.veset.adapters.SourceAdapter;
 import com.syrelio.veset.db.DbAddress;
+import com.syrelio.veset.helper.AaParams;
 
 /**
  * Saved addresses, opened with "return_source" ("from", "to" or "" to edit) and "return". A tap
@@ -29,7 +30,7 @@ public class SourceList extends AppCompatActivity implements View.OnClickListene
         ((TextView) toolbar.getChildAt(0)).setText(getString(R.string.title_source_list));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
         // SourceAdapter sets no listener on the row button, so it is added to every row here
         ((ListView) findViewById(R.id.source_list)).setAdapter(new SourceAdapter(this, new DbAddress(this).GetAll()) {

@@ -41,6 +41,7 @@ import com.syrelio.veset.db.DbCity;
 import com.syrelio.veset.db.DbOrderTaxi;
 import com.syrelio.veset.fragments.FragmentDriver;
 import com.syrelio.veset.fragments.FragmentScaner;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.models.City;
 import com.syrelio.veset.models.OrderTaxi;
@@ -113,7 +114,7 @@ public class TrackingOrder extends AppCompatActivity {
 		lastStatus = "new";
 		dbOrderTaxi = new DbOrderTaxi(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(5);
             soundPool = builder.build();
@@ -564,7 +565,7 @@ public class TrackingOrder extends AppCompatActivity {
 										Notification notification;
                                         notification = builder.build();
                                         if (statusEng.equals("car_assigned") || statusEng.equals("car_at_place"))
-                                            notification.sound = Uri.parse("android.resource://com.syrelio.veset/" + R.raw.sound);
+                                            notification.sound = Uri.parse("android.resource://" + AaParams.PACKAGE_NAME + "/" + R.raw.sound);
 										notificationManager.notify(NOTIFY_ID, notification);
 									}
 									// On a terminal status the notification timer stops itself

@@ -116,7 +116,7 @@ public class DbOrderTaxi {
         DbHelper dbHelper = new DbHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         List<OrderTaxi> ordersTaxi = new ArrayList<>();
-        String selectQuery = "SELECT * FROM " + "orders" + " WHERE " + field + "=?";
+        String selectQuery = "SELECT * FROM " + DbHelper.TABLE_NAME_ORDER + " WHERE " + field + "=?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(param)});
         if (cursor.moveToFirst()) {
             do {
@@ -186,7 +186,7 @@ public class DbOrderTaxi {
         DbHelper dbHelper = new DbHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         List<OrderTaxi> ordersTaxi = new ArrayList<>();
-        String selectQuery = "SELECT * FROM " + "orders" + " ORDER BY _id" + " DESC";
+        String selectQuery = "SELECT * FROM " + DbHelper.TABLE_NAME_ORDER + " ORDER BY _id" + " DESC";
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             do {

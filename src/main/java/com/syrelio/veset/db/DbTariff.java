@@ -51,7 +51,7 @@ public class DbTariff {
 
         List<Tariff> tariffs = new ArrayList<>();
 
-        String selectQuery = "SELECT * FROM " + "tariffs" + " WHERE " + field + "=?";
+        String selectQuery = "SELECT * FROM " + DbHelper.TABLE_NAME_TARIFF + " WHERE " + field + "=?";
 
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(param)});
 
@@ -83,7 +83,7 @@ public class DbTariff {
         List<Tariff> tariffs = new ArrayList<>();
 
         // No ORDER BY, so the list order is whatever SQLite returns.
-        String selectQuery = "SELECT * FROM " + "tariffs";
+        String selectQuery = "SELECT * FROM " + DbHelper.TABLE_NAME_TARIFF;
 
         Cursor cursor = db.rawQuery(selectQuery, null);
 

@@ -15,12 +15,14 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.syrelio.veset.MainActivity;
 import com.syrelio.veset.R;
 import com.syrelio.veset.connection_processing.ConnectionChecker;
 import com.syrelio.veset.connection_processing.HttpClient;
 import com.syrelio.veset.db.DbCity;
 import com.syrelio.veset.db.DbDate;
 import com.syrelio.veset.db.DbTariff;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AppPreferences;
 import com.syrelio.veset.helper.CitySaver;
 import com.syrelio.veset.models.City;
@@ -98,7 +100,7 @@ public class FragmentConnectionDialog extends DialogFragment {
         dialogCallBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String number = "tel:80000000000";
+                String number = "tel:" + AaParams.PHONE_DISP;
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                 callIntent.setData(Uri.parse(number));
                 startActivity(callIntent);
@@ -127,7 +129,7 @@ public class FragmentConnectionDialog extends DialogFragment {
     }
 
     public void connectionResult(){
-        if(connectionStatus.get(0) == 0 ) {
+        if(connectionStatus.get(0) == ConnectionChecker.NO_CONNECTION ) {
             dialogProgress.setVisibility(View.GONE);
             dialogText.setText(R.string.dialog_no_network_text);
             dialogSettingsBtn.setVisibility(View.VISIBLE);
@@ -136,7 +138,7 @@ public class FragmentConnectionDialog extends DialogFragment {
                 dialogCallBtn.setVisibility(View.VISIBLE);
             }
             dialogQuitBtn.setVisibility(View.VISIBLE);
-        } else if(connectionStatus.get(0) == 1 && connectionStatus.get(1) == 0) {
+        } else if(connectionStatus.get(0) == ConnectionChecker.CONNECTION && connectionStatus.get(1) == ConnectionChecker.NO_CONNECTION) {
             dialogProgress.setVisibility(View.GONE);
             dialogText.setText(R.string.dialog_no_server_text);
             dialogCheckBtn.setVisibility(View.VISIBLE);
@@ -144,7 +146,7 @@ public class FragmentConnectionDialog extends DialogFragment {
                 dialogCallBtn.setVisibility(View.VISIBLE);
             }
             dialogQuitBtn.setVisibility(View.VISIBLE);
-        } else if(connectionStatus.get(0) == 1 && connectionStatus.get(1) == 1) {
+        } else if(connectionStatus.get(0) == ConnectionChecker.CONNECTION && connectionStatus.get(1) == ConnectionChecker.CONNECTION) {
             Long time = null;
             try {
                 time = Long.valueOf(dbDate.getDate());
@@ -154,7 +156,7 @@ public class FragmentConnectionDialog extends DialogFragment {
             if(time == null) {
                 time = 0L;
             }
-            if(time + 43200000L < Calendar.getInstance().getTime().getTime()) {
+            if(time + MainActivity.TIME_IN_MILLISECONDS < Calendar.getInstance().getTime().getTime()) {
                 dialogProgress.setVisibility(View.VISIBLE);
                 dialogText.setText(R.string.text_load_tariffs);
                 dialogSettingsBtn.setVisibility(View.GONE);

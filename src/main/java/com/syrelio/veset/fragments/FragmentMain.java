@@ -68,7 +68,7 @@ public class FragmentMain extends Fragment {
     MyTaskGetPosition gp;
     AppPreferences appPref;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -156,7 +156,7 @@ public class FragmentMain extends Fragment {
 // определяем геолокацию
         gp = new MyTaskGetPosition();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             gp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             gp.execute();

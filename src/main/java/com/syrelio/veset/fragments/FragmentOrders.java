@@ -87,7 +87,7 @@ public class FragmentOrders extends Fragment implements AdapterView.OnItemClickL
 		ordersTaxiNew.addAll(ordersTaxiRejected);
 
 		if (ordersTaxiNew.size() > 0) {
-			linearLayoutInfo.setVisibility(8);
+			linearLayoutInfo.setVisibility(View.GONE);
 			orderAdapter = new OrderAdapter(getActivity()
 					.getApplicationContext(), ordersTaxiNew);
 			listView.setAdapter(orderAdapter);

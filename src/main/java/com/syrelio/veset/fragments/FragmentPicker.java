@@ -61,7 +61,7 @@ public class FragmentPicker extends DialogFragment implements OnClickListener {
 
 		// Inflating through a Holo Light themed context gives the pickers the spinner look on SDK
 		// 14 and above.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light);
 			// clone the inflater using the ContextThemeWrapper
 			inflater = inflater.cloneInContext(contextThemeWrapper);
@@ -72,12 +72,12 @@ public class FragmentPicker extends DialogFragment implements OnClickListener {
 		// View
 		appPrefs = new AppPreferences(getActivity().getApplicationContext());
 		datePicker1 = (DatePicker) v.findViewById(R.id.datePicker1);
-		// A height of -2 is WRAP_CONTENT, so each inner spinner shrinks to its content with no top
+		// Each inner spinner gets a WRAP_CONTENT height, so it shrinks to its content, with no top
 		// or bottom margin.
-		setPickerHeightTopBottomMargin(datePicker1, DATE_PICKER_TYPE, DATE_PICKER_FIELDS, -2, 0, 0);
+		setPickerHeightTopBottomMargin(datePicker1, DATE_PICKER_TYPE, DATE_PICKER_FIELDS, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
 
 		timePicker1 = (TimePicker) v.findViewById(R.id.timePicker1);
-		setPickerHeightTopBottomMargin(timePicker1, TIME_PICKER_TYPE, TIME_PICKER_FIELDS, -2, 0, 0);
+		setPickerHeightTopBottomMargin(timePicker1, TIME_PICKER_TYPE, TIME_PICKER_FIELDS, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
 		timePicker1.setIs24HourView(true);
 
 
@@ -190,7 +190,7 @@ public class FragmentPicker extends DialogFragment implements OnClickListener {
 	 */
 	public static void setPickerHeightTopBottomMargin(FrameLayout picker, String type, String[] fields, int height, int topMargin, int bottomMargin){
 		// Runs only above SDK 14, whereas the themed inflater is already used at 14.
-		if (Build.VERSION.SDK_INT > 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try{
 				Field f = null;
 				for (String field : fields) {

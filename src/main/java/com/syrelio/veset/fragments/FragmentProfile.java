@@ -124,7 +124,7 @@ public class FragmentProfile extends Fragment implements OnClickListener{
 
 		// From SDK 11 onward AsyncTasks run serially by default; the thread pool lets this request
 		// run in parallel with other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			tp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://api.taxi.example/api_integration/index_client.php?command=needSendSms"});
 		}else{
 			tp.execute(new String[]{"https://api.taxi.example/api_integration/index_client.php?command=needSendSms"});

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.syrelio.veset.ConfirmOrder;
 import com.syrelio.veset.MainActivity;
 import com.syrelio.veset.R;
+import com.syrelio.veset.helper.AaParams;
 import com.syrelio.veset.helper.AppPreferences;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class CountrySelect extends AppCompatActivity {
         ((TextView) toolbar.getChildAt(0)).setText(getString(R.string.title_country_select));
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setElevation(2);
+        getSupportActionBar().setElevation(AaParams.SHADOW_ELEVATION);
 
         ArrayList<String> names = new ArrayList<>();
         try {
