@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Address search (job 8), saved addresses (job 10) and address details (job 11). */
+/** Address search, saved addresses and address details. */
 public class AddressesTest extends AppTest {
 
     static void type(Activity screen, int id, String text) {

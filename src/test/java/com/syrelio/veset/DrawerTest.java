@@ -27,7 +27,7 @@ import com.syrelio.veset.fragments.FragmentProfile;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4, 5 and 23: the drawer with its sections, menus, share, exit and back; the about page; the slides. */
+/** The drawer with its sections, menus, share, exit and back; the about page; the slides. */
 public class DrawerTest extends AppTest {
     private MainActivity activity;
 

@@ -25,7 +25,7 @@ import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
-/** The main screen's map (job 3) and the destination map (job 9). */
+/** The main screen's map and the destination map. */
 public class MapScreensTest extends AppTest {
 
     /** A finger down on the map's point, moved to (toX, toY) and lifted there: a drag, or a tap when they meet. */

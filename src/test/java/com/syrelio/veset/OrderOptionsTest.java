@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Jobs 13 and 14: the order time (FragmentPicker) and the tariff with extra services (Services), from the order form. */
+/** The order time (FragmentPicker) and the tariff with extra services (Services), from the order form. */
 public class OrderOptionsTest extends AppTest {
     private TimeZone zone;
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the profile and the country choice, with the profile's checks. */
+/** The profile and the country choice, with the profile's checks. */
 public class ProfileTest extends AppTest {
 
     /** Opens the profile the way a drawer tap does and waits for the server's SMS status. */

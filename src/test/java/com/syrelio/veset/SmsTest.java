@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 15 and 16: the contact confirmation, the SMS code and the login. Each test has its own phone. */
+/** The contact confirmation, the SMS code and the login. Each test has its own phone. */
 public class SmsTest extends AppTest {
 
     private ConfirmOrder confirm(String phone, String name) {

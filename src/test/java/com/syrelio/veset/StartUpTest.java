@@ -27,7 +27,7 @@ import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
-/** Jobs 1 and 2: the start-up check with its failure states, and the city choice. */
+/** The start-up check with its failure states, and the city choice. */
 public class StartUpTest extends AppTest {
     private final DbDate dbDate = new DbDate(RuntimeEnvironment.getApplication());
     private final DbCity dbCity = new DbCity(RuntimeEnvironment.getApplication());
